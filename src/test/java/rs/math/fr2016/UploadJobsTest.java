@@ -1,0 +1,163 @@
+package rs.math.fr2016;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 6-8: recognize a picture, save a face and learn, against the stand-in server. */
+public class UploadJobsTest extends AppTest {
+    private MainActivity trainAnaAndBob() throws Exception {
+        grantStorage();
+        MainActivity activity = start();
+        setPerson(activity, "Ana");
+        pick(activity, face("ana", 4));
+        setPerson(activity, "Bob");
+        pick(activity, face("bob", 16));
+        click(activity, R.id.buttonLearn);
+        await(activity);
+        return activity;
+    }
+
+    @Test
+    public void recognizesAPicture() throws Exception {
+        MainActivity activity = trainAnaAndBob();
+        click(activity, R.id.recognizeButton);
+        pick(activity, face("ana-again", 4));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.message_recog_title), shadowOf(dialog).getTitle());
+        View info = shadowOf(dialog).getView();
+        assertEquals("Ana", ((TextView) info.findViewById(R.id.text_person_name)).getText().toString());
+        assertEquals(activity.getString(R.string.recognition_conf, "1.0"),
+                ((TextView) info.findViewById(R.id.text_confidence)).getText().toString());
+        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                info.findViewById(R.id.person_image)).getDrawable()).getBitmap().getWidth());
+
+        pick(activity, flat("wall"));
+        assertEquals(activity.getString(R.string.message_no_face), message());
+
+        server.stop();
+        pick(activity, face("ana-again", 4));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_send)));
+    }
+
+    @Test
+    public void savesAFaceUnderThePersonsName() throws Exception {
+        grantStorage();
+        MainActivity activity = start();
+        setPerson(activity, "");
+        click(activity, R.id.buttonPick);
+        assertEquals(activity.getString(R.string.missing_person), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        setPerson(activity, "Ana");
+        pick(activity, face("ana", 4));
+        assertEquals(activity.getString(R.string.message_saved), message());
+        assertTrue(activity.findViewById(R.id.buttonLearn).isEnabled());
+
+        ((CheckBox) activity.findViewById(R.id.checkAutoLearn)).setChecked(true);
+        pick(activity, face("ana-2", 5));
+        assertEquals(activity.getString(R.string.message_learned), message());
+        assertFalse(activity.findViewById(R.id.buttonLearn).isEnabled());
+    }
+
+    @Test
+    public void learnsWhatWasSaved() throws Exception {
+        MainActivity activity = start();
+        click(activity, R.id.buttonLearn);
+        await(activity);
+        assertEquals(activity.getString(R.string.error_server) + " No faces saved to learn from",
+                ShadowToast.getTextOfLatestToast());
+
+        activity = trainAnaAndBob();
+        assertEquals(activity.getString(R.string.message_learned), message());
+        assertFalse(activity.findViewById(R.id.buttonLearn).isEnabled());
+    }
+
+    private String cannedReply;
+
+    /** Points the app at a server that gives every request cannedReply: replies the stand-in never sends. */
+    private HttpServer cannedServer() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] bytes = cannedReply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        pointAt(http.getAddress().getPort());
+        return http;
+    }
+
+    private RecognizerResult reply(String body, boolean withPicture) {
+        cannedReply = body;
+        InputStream[] picture = withPicture ? new InputStream[]{new ByteArrayInputStream(new byte[]{1, 2, 3})} : new InputStream[0];
+        return new UploadTask("recognize.php").doInBackground(picture);
+    }
+
+    @Test
+    public void uploadTaskReadsEveryKindOfReply() throws Exception {
+        HttpServer http = cannedServer();
+        UploadTask.configureAPI("127.0.0.1", http.getAddress().getPort(), "/fr/server/");
+        RecognizerResult result = reply("{\"meta\": {\"code\": 500, \"message\": \"disk full\"}}", true);
+        assertEquals(RecognizerResult.ERROR_RESPONSE, result.result());
+        assertEquals("disk full", result.response());
+
+        result = reply("{\"meta\": {\"code\": 503}}", true);
+        assertEquals(RecognizerResult.ERROR_RESPONSE, result.result());
+        assertEquals(503, result.responseCode());
+
+        result = reply("{\"meta\": {\"code\": 404}}", true);
+        assertEquals(RecognizerResult.FACE_NOT_FOUND, result.result());
+        assertTrue(result.isSuccess());
+
+        assertEquals(RecognizerResult.SUCCESS, reply("{\"meta\": {}}", false).result());
+        assertEquals(RecognizerResult.SERVER_FAIL, reply("{\"meta\": {}}", true).result());
+        assertEquals(RecognizerResult.SERVER_FAIL, reply("[1, 2]", true).result());
+        assertEquals(RecognizerResult.SERVER_FAIL, reply("<html>busy", true).result());
+        http.stop(0);
+    }
+
+    @Test
+    public void oddRepliesReachTheUser() throws Exception {
+        HttpServer http = cannedServer();
+        grantStorage();
+        MainActivity activity = start();
+        File picture = face("ana", 4);
+
+        cannedReply = "{\"meta\": {\"code\": 503}}";
+        pick(activity, picture);
+        assertEquals(activity.getString(R.string.error_server) + " 503", ShadowToast.getTextOfLatestToast());
+
+        cannedReply = "not json {";
+        pick(activity, picture);
+        assertEquals(activity.getString(R.string.error_unknown_response), ShadowToast.getTextOfLatestToast());
+
+        // No name: the class id stands in for it; an unreadable confidence shows as "?".
+        cannedReply = "{\"class\": \"7\", \"confidence\": \"high\"}";
+        pick(activity, picture);
+        View info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(activity.getString(R.string.recognition_id, "7"),
+                ((TextView) info.findViewById(R.id.text_person_id)).getText().toString());
+        assertEquals(activity.getString(R.string.recognition_conf, "?"),
+                ((TextView) info.findViewById(R.id.text_confidence)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.person_image).getVisibility());
+        http.stop(0);
+    }
+}
