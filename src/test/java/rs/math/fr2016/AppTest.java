@@ -1,6 +1,5 @@
 package rs.math.fr2016;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,11 +73,16 @@ public abstract class AppTest {
         ((TextView) activity.findViewById(R.id.personNameEdit)).setText(name);
     }
 
-    /** Pick in the gallery and answer with the file, then wait for the uploads to end. */
-    protected static void pick(MainActivity activity, File file) {
+    /** Presses Pick and answers the gallery with the file. */
+    protected static void choose(MainActivity activity, File file) {
         click(activity, R.id.buttonPick);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Chooses the file, then waits for the uploads to end. */
+    protected static void pick(MainActivity activity, File file) {
+        choose(activity, file);
         await(activity);
     }
 
@@ -96,6 +100,10 @@ public abstract class AppTest {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("uploads did not end");
+    }
+
+    protected static String text(View label) {
+        return ((TextView) label).getText().toString();
     }
 
     protected static String message() {

@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /** Jobs 9-12: camera photo, video recognize and save, and the permission requests. */
@@ -157,11 +154,11 @@ public class CameraVideoTest extends AppTest {
         cameraDone(activity);
         await(activity);
         View info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals("Ana", ((TextView) info.findViewById(R.id.text_person_name)).getText().toString());
+        assertEquals("Ana", text(info.findViewById(R.id.text_person_name)));
         assertEquals(activity.getString(R.string.recognition_conf, "1.0"),
-                ((TextView) info.findViewById(R.id.text_confidence)).getText().toString());
+                text(info.findViewById(R.id.text_confidence)));
         assertEquals(activity.getString(R.string.video_recognize_progress, 6, 5, 5, 0),
-                ((TextView) activity.findViewById(R.id.saveProgress)).getText().toString());
+                text(activity.findViewById(R.id.saveProgress)));
 
         // 400 ms hold fewer than 5 frames: nothing is sent.
         File shortVideo = new File(app.getExternalFilesDir(null), "short.mp4");
@@ -183,22 +180,19 @@ public class CameraVideoTest extends AppTest {
         await(activity);
         assertEquals(activity.getString(R.string.message_saved), message());
         assertEquals(activity.getString(R.string.multi_save_progress, 21, 20, 0),
-                ((TextView) activity.findViewById(R.id.saveProgress)).getText().toString());
+                text(activity.findViewById(R.id.saveProgress)));
 
         File again = new File(app.getExternalFilesDir(null), "again.mp4");
         video(again, 5000, 200, frames);
-        click(activity, R.id.buttonPick);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(again)));
+        choose(activity, again);
         View stop = activity.findViewById(R.id.buttonStopMultiSave);
-        while (stop.getVisibility() != View.VISIBLE)
+        for (long end = System.currentTimeMillis() + 20000; stop.getVisibility() != View.VISIBLE; ) {
+            assertTrue("Stop never showed", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
+        }
         click(activity, R.id.buttonStopMultiSave);
         await(activity);
-        Matcher counts = Pattern.compile("\\d+").matcher(((TextView) activity.findViewById(R.id.saveProgress)).getText());
-        counts.find();
-        counts.find();
-        int saved = Integer.parseInt(counts.group());
+        int saved = Integer.parseInt(text(activity.findViewById(R.id.saveProgress)).split("\\D+")[2]);
         assertTrue(saved < 20);
         assertEquals(activity.getString(R.string.message_saved_multi, saved), message());
     }

@@ -4,9 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,11 +43,11 @@ public class UploadJobsTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.message_recog_title), shadowOf(dialog).getTitle());
         View info = shadowOf(dialog).getView();
-        assertEquals("Ana", ((TextView) info.findViewById(R.id.text_person_name)).getText().toString());
+        assertEquals("Ana", text(info.findViewById(R.id.text_person_name)));
         assertEquals(activity.getString(R.string.recognition_conf, "1.0"),
-                ((TextView) info.findViewById(R.id.text_confidence)).getText().toString());
-        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
-                info.findViewById(R.id.person_image)).getDrawable()).getBitmap().getWidth());
+                text(info.findViewById(R.id.text_confidence)));
+        // The server's picture of Ana, decoded from its data URI.
+        assertEquals(64, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.person_image)).getDrawable()).getBitmap().getWidth());
 
         pick(activity, flat("wall"));
         assertEquals(activity.getString(R.string.message_no_face), message());
@@ -154,9 +155,9 @@ public class UploadJobsTest extends AppTest {
         pick(activity, picture);
         View info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(activity.getString(R.string.recognition_id, "7"),
-                ((TextView) info.findViewById(R.id.text_person_id)).getText().toString());
+                text(info.findViewById(R.id.text_person_id)));
         assertEquals(activity.getString(R.string.recognition_conf, "?"),
-                ((TextView) info.findViewById(R.id.text_confidence)).getText().toString());
+                text(info.findViewById(R.id.text_confidence)));
         assertEquals(View.GONE, info.findViewById(R.id.person_image).getVisibility());
         http.stop(0);
     }
