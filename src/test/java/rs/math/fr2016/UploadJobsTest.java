@@ -79,11 +79,15 @@ public class UploadJobsTest extends AppTest {
 
     @Test
     public void learnsWhatWasSaved() throws Exception {
+        grantStorage();
         MainActivity activity = start();
         click(activity, R.id.buttonLearn);
         await(activity);
         assertEquals(activity.getString(R.string.error_server) + " No faces saved to learn from",
                 ShadowToast.getTextOfLatestToast());
+        // Nothing learned: the server's 404 message is shown.
+        pick(activity, face("ana", 4));
+        assertEquals("Nothing learned yet", message());
 
         activity = trainAnaAndBob();
         assertEquals(activity.getString(R.string.message_learned), message());
