@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the support library AARs that the build copied to
 # target/aars, puts their classes beside the app's (those of the test AARs in target/test-aars
-# beside the tests'), and has Debian's aapt make R and the resource apk. test_config.properties tells Robolectric where the manifest and that apk are.
+# beside the tests'), and has Debian's aapt make R and the resource apk. test_config.properties
+# tells Robolectric where the manifest and that apk are.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=$PWD/target

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,10 +96,17 @@ public class UploadJobsTest extends AppTest {
     }
 
     private String cannedReply;
+    private HttpServer http;
+
+    @After
+    public void stopCannedServer() {
+        if (http != null)
+            http.stop(0);
+    }
 
     /** Points the app at a server that gives every request cannedReply: replies the stand-in never sends. */
-    private HttpServer cannedServer() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private void cannedServer() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             byte[] bytes = cannedReply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -107,7 +115,6 @@ public class UploadJobsTest extends AppTest {
         });
         http.start();
         pointAt(http.getAddress().getPort());
-        return http;
     }
 
     private RecognizerResult reply(String body, boolean withPicture) {
@@ -118,7 +125,7 @@ public class UploadJobsTest extends AppTest {
 
     @Test
     public void uploadTaskReadsEveryKindOfReply() throws Exception {
-        HttpServer http = cannedServer();
+        cannedServer();
         UploadTask.configureAPI("127.0.0.1", http.getAddress().getPort(), "/fr/server/");
         RecognizerResult result = reply("{\"meta\": {\"code\": 500, \"message\": \"disk full\"}}", true);
         assertEquals(RecognizerResult.ERROR_RESPONSE, result.result());
@@ -136,12 +143,11 @@ public class UploadJobsTest extends AppTest {
         assertEquals(RecognizerResult.SERVER_FAIL, reply("{\"meta\": {}}", true).result());
         assertEquals(RecognizerResult.SERVER_FAIL, reply("[1, 2]", true).result());
         assertEquals(RecognizerResult.SERVER_FAIL, reply("<html>busy", true).result());
-        http.stop(0);
     }
 
     @Test
     public void oddRepliesReachTheUser() throws Exception {
-        HttpServer http = cannedServer();
+        cannedServer();
         grantStorage();
         MainActivity activity = start();
         File picture = face("ana", 4);
@@ -163,6 +169,5 @@ public class UploadJobsTest extends AppTest {
         assertEquals(activity.getString(R.string.recognition_conf, "?"),
                 text(info.findViewById(R.id.text_confidence)));
         assertEquals(View.GONE, info.findViewById(R.id.person_image).getVisibility());
-        http.stop(0);
     }
 }
