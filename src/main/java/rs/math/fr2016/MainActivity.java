@@ -167,6 +167,8 @@ public class MainActivity extends AppCompatActivity {
         checkAutoLearn = (CheckBox) findViewById(R.id.checkAutoLearn);
         buttonLearn = (Button) findViewById(R.id.buttonLearn);
         buttonLearn.setEnabled(false);
+        if (savedState != null)
+            captureFileName = savedState.getString("captureFileName");
 
         // The initial panel visibility follows the radio state when the activity starts.
         // Afterwards the radio click handlers keep it in sync.
@@ -259,6 +261,13 @@ public class MainActivity extends AppCompatActivity {
         updateIPSettings();
         setContentView(R.layout.activity_main);
         initializeUI(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity, so its output path is kept for the new one.
+        outState.putString("captureFileName", captureFileName);
     }
 
     @TargetApi(16)
@@ -585,6 +594,7 @@ public class MainActivity extends AppCompatActivity {
                 // The stream is passed to the task, which reads it in the background.
                 task.execute(imageStream);
             } catch(IOException ie) {
+                onNetworkFinishedSingle(RecognizerResult.failed(RecognizerResult.NETWORK_FAIL, ie.getMessage(), -1), action);
             }
         }
     }
@@ -695,7 +705,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendFrames(File videoFile, int action) {
-        frameFetcher = new VideoSampler(this, Uri.fromFile(videoFile),0);
+        try {
+            frameFetcher = new VideoSampler(this, Uri.fromFile(videoFile),0);
+        } catch (RuntimeException ex) {
+            new AlertDialog.Builder(this).setMessage(R.string.error_get_frame).
+                    setPositiveButton(android.R.string.ok, null).create().show();
+            showProgressBar(false);
+            return;
+        }
         int frameCount = action == ACTION_RECOGNIZE ? frameRecognizeCount : frameTrainCount;
 
         // A video with fewer sampled frames than the target could never reach the count, so it is
@@ -784,15 +801,19 @@ public class MainActivity extends AppCompatActivity {
 
         if (uri != null) {
                 String[] filePathColumn = { MediaStore.MediaColumns.DATA };
-                // Only the first row of the DATA column is read. Without a cursor, the path part
-                // of the URI is used as is.
+                // Only the first row of the DATA column is read. Without a cursor or a path in it,
+                // the path part of the URI is used as is.
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                        int column_index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                        cursor.moveToFirst();
-                        path = cursor.getString(column_index);
-                        cursor.close();
-                } else {
+                        try {
+                                int column_index = cursor.getColumnIndex(filePathColumn[0]);
+                                if (column_index >= 0 && cursor.moveToFirst())
+                                        path = cursor.getString(column_index);
+                        } finally {
+                                cursor.close();
+                        }
+                }
+                if (path == null) {
                         path = uri.getPath();
                 }
         }

@@ -17,8 +17,8 @@ public class RecognizerResult {
     private int mResult = WORKING;
     private String mResponse;
     private int mResponseCode;
-    private String mPerson, mClass = "";
-    private String mURI;
+    private String mPerson = "", mClass = "";
+    private String mURI = "";
     private Bitmap mImage;
     private double mConfidence = 0.0D;
 

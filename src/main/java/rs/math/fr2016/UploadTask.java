@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -59,8 +60,10 @@ public class UploadTask extends AsyncTask<InputStream, Integer, RecognizerResult
 
         try {
             int count;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((count = stream.read(buf)) > 0)
-                builder.append(Base64.encodeToString(buf, 0, count, Base64.NO_WRAP));
+                bytes.write(buf, 0, count);
+            builder.append(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
             return builder.toString();
         } catch (IOException ex) {
             Log.e("FR:Uploader", "Stream exception: " + ex.getClass().getName() + " " + ex.getMessage());
@@ -83,6 +86,8 @@ public class UploadTask extends AsyncTask<InputStream, Integer, RecognizerResult
             JSONObject jsonReq = new JSONObject();
             if (isImageAttached) {
                 String data = createDataURI(streams[0]);
+                if (data == null)
+                    throw new IOException("Unable to read the image");
                 jsonReq.put("data", data);
             }
             for (String key : data.keySet())

@@ -11,16 +11,21 @@ public class VideoSampler {
     private Context mContext;
     private Uri mSource;
     private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    private int currentTime, currentFrame;
-    private int mDuration, mOffset;
+    private long currentTime, mDuration;
+    private int currentFrame, mOffset;
 
     public VideoSampler(Context context, Uri source, int startTime) {
         mContext = context;
         mSource = source;
         currentTime = startTime;
-        retriever.setDataSource(mContext, mSource);
-        final String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mDuration = TextUtils.isEmpty(time) ? 0 : Integer.parseInt(time);
+        try {
+            retriever.setDataSource(mContext, mSource);
+            final String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mDuration = TextUtils.isEmpty(time) ? 0 : Integer.parseInt(time);
+        } catch (RuntimeException ex) {
+            finish();
+            throw ex;
+        }
         final String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
         if (!"yes".equalsIgnoreCase(hasVideo))
             mDuration = 0;
@@ -34,7 +39,7 @@ public class VideoSampler {
         Log.i("FR:DEBUG", String.format("Video info: duration = %s, has video: %s", mDuration, hasVideo));
     }
 
-    public int getCurrentTime() {
+    public long getCurrentTime() {
         return currentTime;
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +35,7 @@ import frserver.FaceServer;
 public abstract class AppTest {
     protected FaceServer server;
     protected Application app;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws IOException {
@@ -56,7 +58,8 @@ public abstract class AppTest {
     }
 
     protected MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     protected void grantStorage() {

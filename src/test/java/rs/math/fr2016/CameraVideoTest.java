@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -54,7 +55,7 @@ public class CameraVideoTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            return new MatrixCursor(projection);
         }
 
         @Override
@@ -121,6 +122,8 @@ public class CameraVideoTest extends AppTest {
         assertEquals(new File(MainActivity.getMediaSaveDirectory(), photo.getName()), photo);
         assertTrue(photo.getName().matches("Ana\\d{14}\\.jpg"));
         ImageIO.write(ImageIO.read(face("ana", 4)), "jpg", photo);
+        // The phone turns while the camera app is open: the new screen gets the photo.
+        activity = controller.recreate().get();
         cameraDone(activity);
         await(activity);
         assertEquals(activity.getString(R.string.message_saved), message());
@@ -137,6 +140,26 @@ public class CameraVideoTest extends AppTest {
         click(activity, R.id.buttonCapture);
         assertEquals(activity.getString(R.string.error_camera_support), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void picksThatCannotBeReadAreReported() throws Exception {
+        MainActivity activity = startWithCamera();
+        pick(activity, new File(app.getExternalFilesDir(null), "gone.png"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.png"));
+
+        // The media store has no row for the picked picture.
+        click(activity, R.id.buttonPick);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        await(activity);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("/external/images/media/7"));
+
+        File broken = new File(app.getExternalFilesDir(null), "broken.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(broken)),
+                new IllegalArgumentException("setDataSource failed"));
+        pick(activity, broken);
+        assertEquals(activity.getString(R.string.error_get_frame), message());
     }
 
     @Test
@@ -220,6 +243,13 @@ public class CameraVideoTest extends AppTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(sound)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         assertNull(new VideoSampler(app, Uri.fromFile(sound), 0).getNextFrame());
+
+        // 40 minutes: the length in µs is beyond an int.
+        File film = new File(app.getExternalFilesDir(null), "film.mp4");
+        video(film, 2400000, 200, frames[0]);
+        VideoSampler sampler = new VideoSampler(app, Uri.fromFile(film), 0);
+        assertEquals(11999, sampler.getAvailableFrames());
+        assertTrue(frames[0].sameAs(sampler.getNextFrame()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -95,7 +97,7 @@ public class UploadJobsTest extends AppTest {
         assertFalse(activity.findViewById(R.id.buttonLearn).isEnabled());
     }
 
-    private String cannedReply;
+    private String cannedReply, sentRequest;
     private HttpServer http;
 
     @After
@@ -108,6 +110,7 @@ public class UploadJobsTest extends AppTest {
     private void cannedServer() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
+            sentRequest = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] bytes = cannedReply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -146,6 +149,17 @@ public class UploadJobsTest extends AppTest {
     }
 
     @Test
+    public void uploadTaskSendsAPictureReadInPiecesWhole() throws Exception {
+        cannedServer();
+        cannedReply = "{\"face\": true}";
+        UploadTask.configureAPI("127.0.0.1", http.getAddress().getPort(), "/fr/server/");
+        byte[] picture = {1, 2, 3, 4, 5, 6, 7, 8};
+        new UploadTask("save.php").doInBackground(new SequenceInputStream(
+                new ByteArrayInputStream(picture, 0, 4), new ByteArrayInputStream(picture, 4, 4)));
+        assertEquals("data:image/png;base64,AQIDBAUGBwg=", new JSONObject(sentRequest).getString("data"));
+    }
+
+    @Test
     public void oddRepliesReachTheUser() throws Exception {
         cannedServer();
         grantStorage();
@@ -169,5 +183,11 @@ public class UploadJobsTest extends AppTest {
         assertEquals(activity.getString(R.string.recognition_conf, "?"),
                 text(info.findViewById(R.id.text_confidence)));
         assertEquals(View.GONE, info.findViewById(R.id.person_image).getVisibility());
+
+        // A face, but neither name nor class: the dialog still opens.
+        cannedReply = "{\"face\": true}";
+        pick(activity, picture);
+        info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(activity.getString(R.string.recognition_id, ""), text(info.findViewById(R.id.text_person_id)));
     }
 }
