@@ -76,16 +76,16 @@ public abstract class AppTest {
         ((TextView) activity.findViewById(R.id.personNameEdit)).setText(name);
     }
 
-    /** Presses Pick and answers the gallery with the file. */
-    protected static void choose(MainActivity activity, File file) {
+    /** Presses Pick and answers the gallery with the picked Uri. */
+    protected static void choose(MainActivity activity, Uri picked) {
         click(activity, R.id.buttonPick);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** Chooses the file, then waits for the uploads to end. */
     protected static void pick(MainActivity activity, File file) {
-        choose(activity, file);
+        choose(activity, Uri.fromFile(file));
         await(activity);
     }
 

@@ -149,9 +149,7 @@ public class CameraVideoTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.png"));
 
         // The media store has no row for the picked picture.
-        click(activity, R.id.buttonPick);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        choose(activity, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"));
         await(activity);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("/external/images/media/7"));
 
@@ -207,7 +205,7 @@ public class CameraVideoTest extends AppTest {
 
         File again = new File(app.getExternalFilesDir(null), "again.mp4");
         video(again, 5000, 200, frames);
-        choose(activity, again);
+        choose(activity, Uri.fromFile(again));
         View stop = activity.findViewById(R.id.buttonStopMultiSave);
         for (long end = System.currentTimeMillis() + 20000; stop.getVisibility() != View.VISIBLE; ) {
             assertTrue("Stop never showed", System.currentTimeMillis() < end);
