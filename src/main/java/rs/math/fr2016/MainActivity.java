@@ -396,21 +396,21 @@ public class MainActivity extends AppCompatActivity {
 
     private void errorToast(RecognizerResult result) {
         String message = result.response();
-        // Only result codes 2, 3 and 4 show a toast. Any other failure code is not shown to the
-        // user.
+        // Only NETWORK_FAIL, SERVER_FAIL and ERROR_RESPONSE show a toast. Any other failure code
+        // is not shown to the user.
         switch(result.result()) {
-                case 2: // sending failed
+                case RecognizerResult.NETWORK_FAIL:
                     Toast.makeText(this, getString(R.string.error_send) + "\n" + result.response(), Toast.LENGTH_LONG).show();
                     break;
 
-                case 3: // unknown response
-                    // An empty server message is replaced by a generic text, and for code 4 by the
-                    // HTTP response code.
+                case RecognizerResult.SERVER_FAIL: // unknown response
+                    // An empty server message is replaced by a generic text, and for ERROR_RESPONSE
+                    // by the HTTP response code.
                     if (TextUtils.isEmpty(message)) message = getString(R.string.error_unknown_response);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     break;
 
-                case 4: // server error
+                case RecognizerResult.ERROR_RESPONSE:
                     if (TextUtils.isEmpty(message)) message = Integer.toString(result.responseCode());
                     Toast.makeText(this, getString(R.string.error_server) + " " + message, Toast.LENGTH_LONG).show();
                     break;
