@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // Logged only when server.txt exists and was read. Otherwise the defaults are
                     // passed on silently.
-                    Log.i("FR", String.format("Updating server as per configuration: IP = %s, port = %d, API path = %s", addr, Integer.valueOf(port), api));
+                    Log.i("FR", String.format("Updating server as per configuration: IP = %s, port = %d, API path = %s", addr, port, api));
                 } catch(IOException ex) {
                     // ignore - use defaults
                 } finally {
@@ -681,13 +681,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        final String frameName = name;
-
         UploadTask frameUploader = new UploadTask(action == ACTION_RECOGNIZE ? "recognize.php" : "save.php") {
             @Override
             protected void onPostExecute(RecognizerResult result) {
                 super.onPostExecute(result);
-                onNetworkFinishedMulti(result, action, frameName);
+                onNetworkFinishedMulti(result, action, name);
             }
         };
         // A frame from a nameless source is uploaded as "frame".
@@ -784,8 +782,7 @@ public class MainActivity extends AppCompatActivity {
                         Snackbar.make(rootView, R.string.error_camera_fail, Snackbar.LENGTH_SHORT).show();
                         break;
                     } else {
-                        String outputFile = captureFileName;
-                        sendFile(outputFile, getCurrentMode());
+                        sendFile(captureFileName, getCurrentMode());
                         // The path is cleared only after a capture was handed to sendFile.
                         captureFileName = null;
                     }
