@@ -31,7 +31,7 @@ public class UploadTask extends AsyncTask<InputStream, Integer, RecognizerResult
     private String apiPath;
     private final OkHttpClient httpClient = new OkHttpClient();
     private final Gson gson = new Gson();
-    private HashMap<String, String> data = new HashMap<String, String>();
+    private HashMap<String, String> parameters = new HashMap<String, String>();
     private String mimeType = "image/png";
 
     static public void configureAPI(String address, int port, String path) {
@@ -49,7 +49,7 @@ public class UploadTask extends AsyncTask<InputStream, Integer, RecognizerResult
     }
 
     public void addParameter(String name, String value) {
-        data.put(name, value);
+        parameters.put(name, value);
     }
 
     private String createDataURI(InputStream stream) {
@@ -90,8 +90,8 @@ public class UploadTask extends AsyncTask<InputStream, Integer, RecognizerResult
                     throw new IOException("Unable to read the image");
                 jsonReq.put("data", data);
             }
-            for (String key : data.keySet())
-                jsonReq.put(key, data.get(key));
+            for (String key : parameters.keySet())
+                jsonReq.put(key, parameters.get(key));
 
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonReq.toString());
             URL url = new URL("http", serverAddress, serverPort, apiRoot + apiPath);
