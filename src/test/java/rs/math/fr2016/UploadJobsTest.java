@@ -106,7 +106,10 @@ public class UploadJobsTest extends AppTest {
             http.stop(0);
     }
 
-    /** Points the app at a server that gives every request cannedReply: replies the stand-in never sends. */
+    /**
+     * Points the app and UploadTask at a server that gives every request cannedReply: replies the
+     * stand-in never sends.
+     */
     private void cannedServer() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
@@ -118,6 +121,7 @@ public class UploadJobsTest extends AppTest {
         });
         http.start();
         pointAt(http.getAddress().getPort());
+        UploadTask.configureAPI("127.0.0.1", http.getAddress().getPort(), "/fr/server/");
     }
 
     private RecognizerResult reply(String body, boolean withPicture) {
@@ -129,7 +133,6 @@ public class UploadJobsTest extends AppTest {
     @Test
     public void uploadTaskReadsEveryKindOfReply() throws Exception {
         cannedServer();
-        UploadTask.configureAPI("127.0.0.1", http.getAddress().getPort(), "/fr/server/");
         RecognizerResult result = reply("{\"meta\": {\"code\": 500, \"message\": \"disk full\"}}", true);
         assertEquals(RecognizerResult.ERROR_RESPONSE, result.result());
         assertEquals("disk full", result.response());
@@ -152,7 +155,6 @@ public class UploadJobsTest extends AppTest {
     public void uploadTaskSendsAPictureReadInPiecesWhole() throws Exception {
         cannedServer();
         cannedReply = "{\"face\": true}";
-        UploadTask.configureAPI("127.0.0.1", http.getAddress().getPort(), "/fr/server/");
         byte[] picture = {1, 2, 3, 4, 5, 6, 7, 8};
         new UploadTask("save.php").doInBackground(new SequenceInputStream(
                 new ByteArrayInputStream(picture, 0, 4), new ByteArrayInputStream(picture, 4, 4)));
